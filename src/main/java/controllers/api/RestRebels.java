@@ -117,6 +117,9 @@ extends RestApiController
 
         if(limit != null)
             query = query.setMaxRows( limit );
+        else if(offset > 0)
+            // Ebean writes an offset without a row cap as "limit 0", which returns no rows
+            query = query.setMaxRows( Integer.MAX_VALUE );
 
         List<RebelClient> rebels = query.findList();
 
