@@ -97,11 +97,11 @@ public class SeatReservationUtil {
         // A NEW or TIMED_OUT client must confirm by email before taking the seat. Once set to
         // PENDING, its later requests are answered at the top of prepareAndReserveSeat.
         if ((RebelClientState.NEW.equals(state) || RebelClientState.TIMED_OUT.equals(state)) && !TEST_DISABLE_MAIL_CONFIRMATION) {
-          rebelClient.updateState(RebelClientState.PENDING);
           boolean isSent = createAndSendCofirmationEmail(rebelClient);
           if (!isSent) {
             return getMailConfirmationErrorResponse();
           }
+          rebelClient.updateState(RebelClientState.PENDING);
           return SimpleJsonResponse.getRebelClientPendingResponse();
         }
         // Reached only by clients that need no confirmation; the old seat is released before the

@@ -1,7 +1,6 @@
 package com.talnolio.ls.util;
 
 import static com.talnolio.ls.dto.json.SimpleJsonResponse.STATUS_CONFIRMATION_MAIL_FAILED;
-import static com.talnolio.ls.dto.json.SimpleJsonResponse.STATUS_REBEL_CLIENT_PENDING;
 import static com.talnolio.ls.dto.json.SimpleJsonResponse.STATUS_SEAT_RESERVED;
 import static com.talnolio.ls.dto.json.SimpleJsonResponse.STATUS_SEAT_RESERVED_LESS_THAN_HOUR_AGO;
 import static com.talnolio.ls.dto.json.SimpleJsonResponse.STATUS_SEAT_RESERVED_OFFLINE_LEASE_EXISTS;
@@ -97,12 +96,12 @@ extends WithApplication
         reservedHoursAgo( 2 );
         RebelClient newcomer = client( user, RebelClientState.NEW );
 
-        // No SMTP server is set here, so the mail fails.
+        // No SMTP server is set here, so the mail fails: the client is not left pending and may ask again.
         assertEquals( STATUS_CONFIRMATION_MAIL_FAILED, reserve( true, newcomer ) );
-        assertEquals( RebelClientState.PENDING, RebelClient.find.byId( newcomer.getId() ).getState() );
-        assertEquals( STATUS_REBEL_CLIENT_PENDING, reserve( true, RebelClient.find.byId( newcomer.getId() ) ) );
+        assertEquals( RebelClientState.NEW, RebelClient.find.byId( newcomer.getId() ).getState() );
+        assertEquals( STATUS_CONFIRMATION_MAIL_FAILED, reserve( true, RebelClient.find.byId( newcomer.getId() ) ) );
 
-        RebelClientConfirmation confirmation = RebelClientConfirmation.find.where().eq( "rebelClient.id", newcomer.getId() ).findUnique();
+        RebelClientConfirmation confirmation = RebelClientConfirmation.find.where().eq( "rebelClient.id", newcomer.getId() ).findList().get( 0 );
         assertEquals( 404, status( route( fakeRequest( GET, "/rebels/activate/unknown" ) ) ) );
         assertEquals( 200, status( route( fakeRequest( GET, "/rebels/activate/" + confirmation.getConfirmationToken() ) ) ) );
         assertEquals( STATUS_SUCCESS, reserve( true, RebelClient.find.byId( newcomer.getId() ) ) );
