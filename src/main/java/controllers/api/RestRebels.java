@@ -9,11 +9,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.Calendar;
 import java.util.List;
 
-import models.KeyedEntity;
 import models.RebelClient;
-import models.RebelUser;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.DynamicForm;
 import play.db.ebean.Transactional;
 import play.libs.Json;
@@ -25,8 +22,6 @@ import play.mvc.With;
  * Public REST API for Rebels
  */
 @With( ApiAuthentication.class )
-@PropertiesEnhancer.GeneratedAccessor
-@PropertiesEnhancer.RewrittenAccessor
 public class RestRebels
 extends RestApiController
 {
