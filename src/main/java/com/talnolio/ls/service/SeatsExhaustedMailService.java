@@ -209,7 +209,7 @@ public class SeatsExhaustedMailService {
     if (totalSeatsCount >= 10) {
       // Fires only when the free count equals the threshold exactly. For example, with 25 seats:
       // 25 - (int) 22.5 = 3.
-      return freeSeatsCount == (totalSeatsCount - (int) (0.9f * (float) totalSeatsCount));
+      return freeSeatsCount == (totalSeatsCount - (int) (0.9f * totalSeatsCount));
     }
     // notify about exhausted seats if there is single seat left
     else {
